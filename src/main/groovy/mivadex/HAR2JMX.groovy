@@ -185,11 +185,12 @@ class HAR2JMX {
       log.info("CONNECTIONS ===== " + connections)
 
       log.info("===== Parsing HAR file and generating JMX =====")
-      // Start timestamps are sorted as strings, which puts ISO-8601 stamps in time order when they
-      // share one format and offset.
+      // Start timestamps are de-duplicated, so entries sharing one stamp are taken once, and
+      // sorted as strings, which puts ISO-8601 stamps in time order when they share one format
+      // and offset.
       for (startedDate in jsonObj.log.entries.findAll {it -> 
                                     (it.connection in connections) && !(it._resourceType in listExcludeHttpResourceType)
-                                 }.startedDateTime.findAll {it}.sort()) {
+                                 }.startedDateTime.findAll {it}.toUnique().sort()) {
          // The inner filter repeats the domain check and adds the path, resource-type and status
          // exclusions that the outer list skips.
          for (entry in jsonObj.log.entries.findAll {it ->
