@@ -562,6 +562,10 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 			har2jmx.lstResourceTypes.clear();
 		
 			// With the default checkboxes this becomes [script, stylesheet, image, media, font].
+			if (!chkFetchXhr.isSelected()) {
+				har2jmx.lstResourceTypes.add("fetch");
+				har2jmx.lstResourceTypes.add("xhr");
+			}
 			if (!chkScript.isSelected()) {
 				har2jmx.lstResourceTypes.add("script");
 			}
@@ -576,6 +580,12 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 			}
 			if (!chkFont.isSelected()) {
 				har2jmx.lstResourceTypes.add("font");
+			}
+			if (!chkDocument.isSelected()) {
+				har2jmx.lstResourceTypes.add("document");
+			}
+			if (!chkOther.isSelected()) {
+				har2jmx.lstResourceTypes.add("other");
 			}
 			
 			har2jmx.isUserAgentCommon = chkUserAgent.isSelected();
