@@ -138,6 +138,11 @@ class HAR2JMX {
       httpRequest.setName("KPI_" + request.method + "_" + reqPath)
       httpRequest.setComment(comment)
       httpRequest.setProtocol(reqProtocol)
+      // An explicit port, as in "localhost:8080", is set apart from the host.
+      if (reqDomain.lastIndexOf(":") > reqDomain.lastIndexOf("]")) {
+         httpRequest.setPort(Integer.parseInt(reqDomain.substring(reqDomain.lastIndexOf(":") + 1)))
+         reqDomain = reqDomain.substring(0, reqDomain.lastIndexOf(":"))
+      }
       httpRequest.setDomain(reqDomain)
       httpRequest.setMethod(request.method)
       httpRequest.setPath(reqPath)
@@ -150,8 +155,8 @@ class HAR2JMX {
          }
       } else if ((request.postData != null) && (request.postData.params == null)) {
          // Without parsed params the raw body text becomes one unnamed argument, and
-         // setPostBodyRaw sends it as the request body.
-         httpRequest.addArgument("", request.postData.text)
+         // setPostBodyRaw sends it, not encoded, as the request body.
+         httpRequest.addNonEncodedArgument("", request.postData.text, "")
          httpRequest.setPostBodyRaw(true)
       }
       httpRequest.setFollowRedirects(true)
@@ -282,9 +287,9 @@ class HAR2JMX {
    private HeaderManager SetHttpHeaderManager() {
       // HTTP Header Manager
       HeaderManager headerManager = new HeaderManager()
-      // commonHeaders must already be filled by BuildHttpTransactionsTree; with it null, isEmpty
-      // would throw.
-      if (!commonHeaders.isEmpty()) {
+      // commonHeaders is filled by BuildHttpTransactionsTree, and stays null when no entry passes
+      // the filters.
+      if (commonHeaders != null && !commonHeaders.isEmpty()) {
          for (commonHeader in commonHeaders) {
             headerManager.add(new Header(commonHeader.name, commonHeader.value))
          }

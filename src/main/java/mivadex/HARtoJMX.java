@@ -103,10 +103,13 @@ public class HARtoJMX extends GenericController implements NonTestElement {
 		}
 
 		// txnNameHeader must be non-null here or isEmpty throws. The header goes into the exclude
-		// list after the clear above, so it is added once per run.
+		// list after the clear above, so it is added once per run; an empty name turns the lookup
+		// off.
 		if (!txnNameHeader.isEmpty()) {
 			har2jmx.txnNameHeader = txnNameHeader;
 			har2jmx.listExcludeHttpHeaders.add(txnNameHeader);
+		} else {
+			har2jmx.txnNameHeader = null;
 		}
 
 		har2jmx.generateJMX();

@@ -5,6 +5,7 @@ import groovy.json.JsonOutput
 import java.awt.event.ActionEvent
 
 import org.apache.jmeter.protocol.http.control.HeaderManager
+import org.apache.jmeter.protocol.http.sampler.HTTPSamplerProxy
 import org.apache.jmeter.save.SaveService
 import org.apache.jmeter.util.JMeterUtils
 import org.apache.jorphan.collections.HashTree
@@ -43,14 +44,14 @@ class HARtoJMXTest {
    File har(String name) {
       File file = new File(tmp.root, name)
       file.text = JsonOutput.toJson([log: [entries: [
-            entry('7', '2024-05-01T10:00:00.000Z', 'document', 'GET', 'https://app.example.test/home', 200,
+            entry('7', '2024-05-01T10:00:00.000Z', 'document', 'GET', 'https://app.example.test:8443/home', 200,
                   ['user-agent': 'UA-1', txnname: 'Home', accept: 'text/html', cookie: 's=1']),
             entry('30', '2024-05-01T10:00:00.500Z', 'image', 'GET', 'https://cdn.example.test/logo.png', 200, ['user-agent': 'UA-1']),
-            entry('12', '2024-05-01T10:00:01.000Z', 'xhr', 'POST', 'https://app.example.test/api/login', 200,
+            entry('12', '2024-05-01T10:00:01.000Z', 'xhr', 'POST', 'https://app.example.test:8443/api/login', 200,
                   ['user-agent': 'UA-1', 'content-type': 'application/json'], '{"user":"a"}'),
-            entry('12', '2024-05-01T10:00:01.000Z', 'xhr', 'GET', 'https://app.example.test/api/me', 200, ['user-agent': 'UA-1']),
-            entry('12', '2024-05-01T10:00:02.000Z', 'document', 'GET', 'https://app.example.test/old', 302, [:]),
-            entry('12', '2024-05-01T10:00:03.000Z', 'script', 'GET', 'https://app.example.test/app.js', 200, [:])]]])
+            entry('12', '2024-05-01T10:00:01.000Z', 'xhr', 'GET', 'https://app.example.test:8443/api/me', 200, ['user-agent': 'UA-1']),
+            entry('12', '2024-05-01T10:00:02.000Z', 'document', 'GET', 'https://app.example.test:8443/old', 302, [:]),
+            entry('12', '2024-05-01T10:00:03.000Z', 'script', 'GET', 'https://app.example.test:8443/app.js', 200, [:])]]])
       return file
    }
 
@@ -69,7 +70,7 @@ class HARtoJMXTest {
    @Test
    void domainsInFirstSeenOrderAndNullForMalformedFile() {
       File file = har('capture.har')
-      assert new HARtoJMX().getHttpDomainsList(file.path, File.separatorChar) == ['app.example.test', 'cdn.example.test']
+      assert new HARtoJMX().getHttpDomainsList(file.path, File.separatorChar) == ['app.example.test:8443', 'cdn.example.test']
 
       File broken = tmp.newFile('broken.har')
       broken.text = '{"log": {"entries": [{"request": '
@@ -79,7 +80,7 @@ class HARtoJMXTest {
    @Test
    void generateWritesChosenRequestsOnceEach() {
       File file = har('capture.v1.har')
-      HARtoJMX h2j = converter(['app.example.test'])
+      HARtoJMX h2j = converter(['app.example.test:8443'])
       h2j.getHttpDomainsList(file.path, File.separatorChar)
       h2j.generateJMX()
 
@@ -89,17 +90,22 @@ class HARtoJMXTest {
       tree.traverse(search)
       List names = search.searchResults.collect { hm -> (0..<hm.size()).collect { hm.get(it).name } }
       assert names == [['user-agent'], ['accept'], ['content-type'], []]
+      SearchByClass<HTTPSamplerProxy> samplers = new SearchByClass<>(HTTPSamplerProxy)
+      tree.traverse(samplers)
+      assert samplers.searchResults*.url*.toString() == ['/home', '/api/login', '/api/me'].collect { 'https://app.example.test:8443' + it }
+      assert samplers.searchResults[1].arguments.getArgument(0).getEncodedValue('UTF-8') == '{"user":"a"}'
    }
 
    @Test
-   void generateKeeps3xxWhenAsked() {
+   void generateKeeps3xxAndConnectionNamesWhenAsked() {
       File file = har('capture.har')
-      HARtoJMX h2j = converter(['app.example.test'])
+      HARtoJMX h2j = converter(['app.example.test:8443'])
       h2j.isExcludeHttp3XX = false
+      h2j.txnNameHeader = ''
       h2j.getHttpDomainsList(file.path, File.separatorChar)
       h2j.generateJMX()
 
-      assert dump(SaveService.loadTree(new File(tmp.root, 'capture.jmx'))) == HOME_TREE + ',KPI_GET_/old[HTTP Header Manager]]]]'
+      assert dump(SaveService.loadTree(new File(tmp.root, 'capture.jmx'))) == HOME_TREE.replace('Home[', 'TXN_7[') + ',KPI_GET_/old[HTTP Header Manager]]]]'
    }
 
    @Test
@@ -117,11 +123,12 @@ class HARtoJMXTest {
 
          saved.text = 'cdn.example.test\n'
          gui.populateSavedDomains()
+         gui.populateSavedDomains()
          gui.populateDomainsList(file.path, File.separatorChar)
          assert gui.dlmIncludeDomains.toArray() == ['cdn.example.test']
          gui.actionPerformed(new ActionEvent(gui, 0, 'btnIncludeDomain'))
          gui.actionPerformed(new ActionEvent(gui, 0, 'btnExcludeDomain'))
-         assert gui.dlmIncludeDomains.toArray() == ['app.example.test']
+         assert gui.dlmIncludeDomains.toArray() == ['app.example.test:8443']
          assert gui.dlmAllDomains.toArray() == ['cdn.example.test']
 
          gui.chkTxnName.selected = false
@@ -129,8 +136,8 @@ class HARtoJMXTest {
          assert !gui.txtTxnName.enabled
          gui.chkOther.selected = false
          gui.actionPerformed(new ActionEvent(gui, 0, 'btnGenerate'))
-         assert saved.text == 'app.example.test\n'
-         assert element.lstIncludedDomains == ['app.example.test']
+         assert saved.text == 'app.example.test:8443\n'
+         assert element.lstIncludedDomains == ['app.example.test:8443']
          assert element.lstResourceTypes == ['script', 'stylesheet', 'image', 'media', 'font', 'other']
          assert dump(SaveService.loadTree(jmx)) == HOME_TREE + ']]]'
       } finally {

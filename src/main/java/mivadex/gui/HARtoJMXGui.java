@@ -402,7 +402,7 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 	
 	/**
 	 * Reads one domain per line from lib/ext under JMeter home. It appends without clearing first,
-	 * so every Browse adds the file's lines again and the list can hold duplicates.
+	 * skipping domains the list already holds, so a second Browse adds no duplicates.
 	 */
 	private void populateSavedDomains() {
 		String strSaveDomainsPath = JMeterUtils.getJMeterHome()
@@ -419,7 +419,9 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 				
 				String line;
 				while ((line = br.readLine()) != null) {
-					lstSavedDomains.add(line);
+					if (!lstSavedDomains.contains(line)) {
+						lstSavedDomains.add(line);
+					}
 				}
 				
 				fr.close();
@@ -474,7 +476,8 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 	}
 	
 	private void addToIncludeDomain() {
-		if (!dlmAllDomains.isEmpty()) {
+		// The placeholder shown before a HAR file is loaded is not a domain and stays put.
+		if (!dlmAllDomains.isEmpty() && !dlmAllDomains.contains(ALL_DOMAINS)) {
 			int selIndex = lstAllDomains.getSelectedIndex();
 			
 			// With no selection the first entry is moved.
@@ -522,8 +525,7 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 			dlmIncludeDomains.remove(selIndex);
 			
 			if (lstSavedDomains.contains(selItem)) {
-				// Removes only the first occurrence. A duplicate from repeated loads can remain
-				// and be saved again.
+				// The list holds each domain once, so this removes it.
 				lstSavedDomains.remove(lstSavedDomains.indexOf(selItem));
 			}
 			
