@@ -56,36 +56,36 @@ class HAR2JMX {
     * Set only while it is still null, from the first entry that passes every filter, so later
     * generateJMX calls on the same instance keep the first capture's values.
     */
-   private java.util.List commonHeaders = null
+   private List commonHeaders = null
    private File harFile = null
    /**
     * LAX mode lets the parser accept JSON that a strict parser would reject.
     */
-   private groovy.json.JsonSlurper jsonSlurper = new groovy.json.JsonSlurper().setType(groovy.json.JsonParserType.LAX)
+   private JsonSlurper jsonSlurper = new JsonSlurper().setType(JsonParserType.LAX)
 
    public String harFilePath = ""
    public String harFileName = ""
-   public java.util.List listHttpDomains
+   public List listHttpDomains
    /**
     * Header names are matched exactly and case-sensitively against the HAR header names.
     */
-   public java.util.List listCommonHttpHeaders = ["user-agent"]
-   public java.util.List listExcludeHttpResourceType
+   public List listCommonHttpHeaders = ["user-agent"]
+   public List listExcludeHttpResourceType
    /**
     * Exact, case-sensitive name match; the transaction-name header is listed so it is not replayed
     * on each sampler.
     */
-   public java.util.List listExcludeHttpHeaders = [":method", ":authority", ":scheme", ":path", "content-length",
+   public List listExcludeHttpHeaders = [":method", ":authority", ":scheme", ":path", "content-length",
                                                    "pragma", "cache-control", "adrum", "sec-fetch-site",
                                                    "sec-fetch-mode", "sec-fetch-dest", "cookie", "txnname"]
    /**
     * Compared with the whole path including any query string, so "/error?x=1" is not excluded.
     */
-   public java.util.List listExcludeHttpRequests = ["/error"]
+   public List listExcludeHttpRequests = ["/error"]
    /**
     * Compared as strings, because the filter calls toString on the HAR status.
     */
-   public java.util.List listExcludeHttpStatus = ["301"]
+   public List listExcludeHttpStatus = ["301"]
    
    /**
     * Each request header name is lowercased before comparison, so this value only matches if
@@ -129,10 +129,8 @@ class HAR2JMX {
    private HTTPSamplerProxy SetHttpRequest(def request, String comment) {
       int startIndex = request.url.indexOf("://")
       String reqProtocol = request.url.substring(0, startIndex)
-      String reqDomain = null
-      reqDomain = request.url.substring(startIndex + 3, request.url.indexOf("/", startIndex + 3))
-      String reqPath = null
-      reqPath = request.url.substring(request.url.indexOf("/", startIndex + 3))
+      String reqDomain = request.url.substring(startIndex + 3, request.url.indexOf("/", startIndex + 3))
+      String reqPath = request.url.substring(request.url.indexOf("/", startIndex + 3))
 
       HTTPSamplerProxy httpRequest = new HTTPSamplerProxy()
       httpRequest.setName("KPI_" + request.method + "_" + reqPath)
@@ -150,7 +148,7 @@ class HAR2JMX {
       if ((request.postData != null) && (request.postData.params != null)) {
          for (param in request.postData.params) {
             if (param.value != null) {
-               httpRequest.addNonEncodedArgument(param.name, java.net.URLDecoder.decode(param.value, StandardCharsets.UTF_8.name()), "")
+               httpRequest.addNonEncodedArgument(param.name, URLDecoder.decode(param.value, StandardCharsets.UTF_8.name()), "")
             }
          }
       } else if ((request.postData != null) && (request.postData.params == null)) {
@@ -184,7 +182,7 @@ class HAR2JMX {
       // Collects connection ids of entries on the chosen domains, drops null or empty ones,
       // dedupes, and sorts them numerically: ["12","3","12"] becomes ["3","12"]. A non-numeric id
       // makes parseInt throw, which generateJMX catches and logs.
-      java.util.List connections = jsonObj.log.entries.findAll {it ->
+      List connections = jsonObj.log.entries.findAll {it ->
                                                             (it.request.url.substring(it.request.url.indexOf("://") + 3,it.request.url.indexOf("/", it.request.url.indexOf("://") + 3)) in listHttpDomains)
                                                          }.connection.findAll {it}.toUnique().collect {Integer.parseInt(it)}.sort().collect {it.toString()}
       log.info("CONNECTIONS ===== " + connections)
@@ -364,8 +362,8 @@ class HAR2JMX {
     * Returns the distinct host strings in first-seen order, or null when reading or parsing fails
     * (logged). It also sets harFile as a side effect.
     */
-   public java.util.List getHttpDomainsList() {
-      java.util.List listDomains = null
+   public List getHttpDomainsList() {
+      List listDomains = null
       try {
          harFile = new File(harFilePath + File.separatorChar + harFileName)
          def jsonObj = jsonSlurper.parse(harFile)
@@ -403,7 +401,7 @@ class HAR2JMX {
             CookieManager httpCookieManager = SetHttpCookieManager()
             CacheManager httpCacheManager = SetHttpCacheManager()
             ConfigTestElement httpRequestDefaults = SetHttpRequestDefaults()
-            org.apache.jmeter.threads.ThreadGroup threadGroup = SetThreadGroup(threadName)
+            ThreadGroup threadGroup = SetThreadGroup(threadName)
 
             HashTree testPlanTree = new ListedHashTree()
             testPlanTree.add(testPlan)
