@@ -451,8 +451,7 @@ public class HARtoJMXGui extends LogicControllerGui implements JMeterGUIComponen
 				try {
 					// Sorted so the file is in a stable order, e.g. [b.com, a.com] is written as
 					// "a.com\nb.com\n".
-					List<String> lstSortedDomains = lstSavedDomains.stream().sorted().collect(Collectors.toList());
-					lstSavedDomains = lstSortedDomains;
+					lstSavedDomains = lstSavedDomains.stream().sorted().collect(Collectors.toList());
 				} catch (Exception e1) {
 					log.error("Cannot sort domains list: " + e1.getMessage());
 				}
